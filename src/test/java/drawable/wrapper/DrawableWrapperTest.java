@@ -2,6 +2,7 @@ package drawable.wrapper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.res.ColorStateList;
@@ -90,6 +91,8 @@ public class DrawableWrapperTest {
         assertEquals(Color.RED, inner.tint.getDefaultColor());
         assertEquals(7f, inner.hotspotX, 0f);
         assertEquals(new Rect(0, 0, 10, 10), inner.hotspotBounds);
+        wrapper.setVisible(false, false);
+        assertFalse(inner.isVisible());
 
         Host host = new Host();
         wrapper.setCallback(host);
