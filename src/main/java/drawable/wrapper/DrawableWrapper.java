@@ -122,10 +122,10 @@ public abstract class DrawableWrapper extends android.graphics.drawable.Drawable
     }
 
     @Override
-    public void scheduleDrawable(android.graphics.drawable.Drawable drawable, Runnable runnable, long l) {
+    public void scheduleDrawable(android.graphics.drawable.Drawable drawable, Runnable runnable, long when) {
         // Rescheduled under this wrapper, so the host's callback receives the wrapper, not the
         // inner drawable.
-        scheduleSelf(runnable, l);
+        scheduleSelf(runnable, when);
     }
 
     @Override

@@ -95,11 +95,11 @@ final class AssetWebHandler {
     // files, because a block index is computed as position / blockSize.
     this.blockSize = manifest.optLong("bloco", 1048576L);
     long total = 0;
-    JSONObject areq = manifest.optJSONObject("arquivos");
-    if (areq != null) {
-      for (Iterator<String> it = areq.keys(); it.hasNext(); ) {
+    JSONObject arquivos = manifest.optJSONObject("arquivos");
+    if (arquivos != null) {
+      for (Iterator<String> it = arquivos.keys(); it.hasNext(); ) {
         String path = it.next();
-        JSONObject entry = areq.getJSONObject(path);
+        JSONObject entry = arquivos.getJSONObject(path);
         files.put(path, new FileEntry(entry.getString("rev"), entry.getLong("tamanho"), null));
         total += entry.getLong("tamanho");
       }
