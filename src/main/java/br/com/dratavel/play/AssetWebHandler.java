@@ -118,7 +118,7 @@ final class AssetWebHandler {
           // bytes.
           set.add(block);
           // O último bloco de cada recurso pode ser menor que o tamanho de bloco padrão.
-          total += Math.min(blockSize, size - (long) block * blockSize);
+          total += Math.min(blockSize, size - block * blockSize);
         }
         files.put(path, new FileEntry(entry.getString("rev"), size, set));
       }
@@ -186,10 +186,10 @@ final class AssetWebHandler {
         // never a partial body.
         return null;
       }
-      long blockFirst = (long) block * blockSize;
+      long blockFirst = block * blockSize;
       long blockLast = Math.min(last, blockFirst + blockSize - 1);
       // Block 7 of "a/b.bin" maps to "pacote/b/a/b.bin/000007.bloco".
-      chunks.add(new Chunk(String.format(Locale.ROOT, "%sb/%s/%06d.bloco", "pacote/", path, block),
+      chunks.add(new Chunk(String.format(Locale.ROOT, "pacote/b/%s/%06d.bloco", path, block),
           pos - blockFirst, blockLast - pos + 1));
       pos = blockLast + 1;
     }
